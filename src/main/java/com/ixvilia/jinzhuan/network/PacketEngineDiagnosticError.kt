@@ -1,0 +1,10 @@
+package com.ixvilia.jinzhuan.network
+
+/**
+ * Port is null when the failure is not tied to one port.
+ */
+data class PacketEngineDiagnosticError(
+    val kind: PacketEngineErrorKind,
+    val exceptionType: String,
+    val port: Int? = null
+)
