@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.net.VpnService
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -33,6 +34,9 @@ import com.ixvilia.jinzhuan.ad.AdUtil
 import com.ixvilia.jinzhuan.base.EngineActivity
 import com.ixvilia.jinzhuan.base.throttleClick
 import com.ixvilia.jinzhuan.databinding.ActivityFirstBinding
+import com.ixvilia.jinzhuan.network.VpnSessionController
+import com.ixvilia.jinzhuan.network.WeakNetworkPhase
+import com.ixvilia.jinzhuan.network.WeakNetworkVpnService
 
 import org.json.JSONObject
 
@@ -300,12 +304,18 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             requestOverlayPermission()
             return
         }
+        // VPN consent is asked the same way; onActivityResult with REQUEST_VPN_PERMISSION calls this
+        // method again.
+        VpnService.prepare(this)?.let {
+            startActivityForResult(it, REQUEST_VPN_PERMISSION)
+            return
+        }
 
 
         if (SerialConfig.adFlag == 1) {
             // The reward ad gates the whole start sequence. onFailure does nothing, so the weak
             // network stays off and the button text is unchanged.
-            AdUtil.requestRewardAd(requireActivity(), object : AdUtil.AdListener {
+            AdUtil.requestRewardAd(this, object : AdUtil.AdListener {
                 override fun onSuccess() {
                     // 检查是否已选择应用和配置
                     val sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -444,6 +454,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
      * 停止金砖弱网
      */
     private fun stopWeakNetwork() {
+        VpnSessionController.stop(this)
         stopDelayUpdates()
         removeControlFloatWindow()
         removeInfoFloatWindow()
@@ -466,10 +477,12 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             schedule(object : java.util.TimerTask() {
                 override fun run() {
                     // Runs on the timer's background thread. Every second this replaces delayMs
-                    // with a random value from 10 to 49 inclusive, which overwrites the downDelay
-                    // value written by applySelectedConfig. The TextView is only touched inside
+                    // with the service's measured down delay while a session runs, otherwise with
+                    // a random value from 10 to 49 inclusive. The TextView is only touched inside
                     // the main-looper post.
-                    delayMs = kotlin.random.Random.nextInt(10, 50)
+                    val state = WeakNetworkVpnService.currentState()
+                    delayMs = state.downDelayMs.takeIf { state.phase == WeakNetworkPhase.RUNNING }
+                        ?: kotlin.random.Random.nextInt(10, 50)
                     Handler(Looper.getMainLooper()).post {
                         infoFloatView?.let { view ->
                             val tvDelay = view.findViewById<TextView>(R.id.tvDelay)
@@ -697,6 +710,14 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             // 输出配置信息到日志
             android.util.Log.d("WeakNetwork", "应用配置: ${config.name}, 上行延时: $upDelay ms, 下行延时: $downDelay ms")
 
+            // A paused session resumes; otherwise a new one starts for the config's target app.
+            if (WeakNetworkVpnService.currentState().phase == WeakNetworkPhase.PAUSED) {
+                VpnSessionController.resume(this)
+            } else {
+                val capture = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("network_capture", false)
+                VpnSessionController.start(this, config.packageName ?: return, config.appName ?: return, config.configData, capture)
+            }
+
         } catch (e: Exception) {
             android.util.Log.e("WeakNetwork", "应用配置失败", e)
         }
@@ -707,6 +728,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
      */
     private fun stopApplyingConfig() {
         android.util.Log.d("WeakNetwork", "停止应用配置")
+        VpnSessionController.pause(this)
     }
 
     /**
@@ -1087,6 +1109,13 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             }
             // The settings screen gives no useful result code, so permission is checked again
             // directly rather than trusting resultCode.
+            REQUEST_VPN_PERMISSION -> {
+                if (resultCode == RESULT_OK) {
+                    startWeakNetwork()
+                } else {
+                    Toast.makeText(this, "需要VPN权限才能开启金砖弱网", Toast.LENGTH_LONG).show()
+                }
+            }
             REQUEST_OVERLAY_PERMISSION -> {
                 // 悬浮窗权限请求返回
                 if (checkOverlayPermission()) {
@@ -1271,6 +1300,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
         private const val REQUEST_APP_SELECT = 1001
         private const val REQUEST_CONFIG = 1002
         private const val REQUEST_OVERLAY_PERMISSION = 1003
+        private const val REQUEST_VPN_PERMISSION = 1004
 
         @JvmStatic
         fun start(context: Context) {

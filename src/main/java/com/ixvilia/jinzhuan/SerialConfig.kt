@@ -8,7 +8,7 @@ import com.drake.serialize.serialize.serial
  */
 object SerialConfig {
     var isTokenExpired by serial(false)
-    var AdFlag by serial(0)
+    var adFlag by serial(0)
     var versionCode by serial("")
     var pathUrl by serial("")
     var versionNote by serial("")

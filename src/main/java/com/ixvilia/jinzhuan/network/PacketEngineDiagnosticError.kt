@@ -5,6 +5,6 @@ package com.ixvilia.jinzhuan.network
  */
 data class PacketEngineDiagnosticError(
     val kind: PacketEngineErrorKind,
-    val exceptionType: String,
-    val port: Int? = null
+    val cause: String,
+    val destinationPort: Int? = null
 )

@@ -10,8 +10,8 @@ import com.ixvilia.jinzhuan.storage.logging.WeakNetworkLogStats
 internal class ServiceLifecycleCoordinator(
     private val phase: () -> WeakNetworkPhase,
     private val setPhase: (WeakNetworkPhase) -> Unit,
-    private val releaseTransport: () -> WeakNetworkLogStats,
-    private val finishLog: (WeakNetworkLogErrorCode, String?, WeakNetworkLogStats) -> Unit,
+    private val releaseTransport: () -> WeakNetworkLogStats?,
+    private val finishLog: (WeakNetworkLogErrorCode, String?, WeakNetworkLogStats?) -> Unit,
     private val clearSession: () -> Unit,
     private val broadcast: (WeakNetworkPhase, String?) -> Unit,
     private val stopService: () -> Unit,

@@ -30,7 +30,7 @@ data class TrafficPolicy(
      * Clamped at zero so a policy built directly, not through fromJson, cannot yield a negative
      * delay.
      */
-    fun delay(directionUp: Boolean): Int = max(0, if (directionUp) upDelayMs else downDelayMs)
+    fun delay(isUplink: Boolean): Int = max(0, if (isUplink) upDelayMs else downDelayMs)
 
     fun jitter(directionUp: Boolean): Int = max(0, if (directionUp) upJitterMs else downJitterMs)
 
@@ -43,10 +43,10 @@ data class TrafficPolicy(
     companion object {
         /**
          * Each field is clamped into range and a missing key reads as 0, e.g. "upRandomLoss": 250
-         * becomes 100 and -5 becomes 0.
+         * becomes 100 and -5 becomes 0. Malformed JSON gives null.
          */
-        fun fromJson(value: String): TrafficPolicy {
-            val json = JSONObject(value)
+        fun fromJson(value: String): TrafficPolicy? {
+            val json = runCatching { JSONObject(value) }.getOrNull() ?: return null
             fun JSONObject.int(name: String, maximum: Int): Int =
                 optInt(name, 0).coerceIn(0, maximum)
             return TrafficPolicy(

@@ -8,7 +8,7 @@ object VpnDnsServers {
     private const val FALLBACK_DNS = "8.8.8.8"
 
     @Throws(IOException::class)
-    fun select(systemServers: Iterable<InetAddress>?): List<InetAddress> {
+    fun select(systemServers: Collection<InetAddress>?): List<InetAddress> {
         val selected = LinkedHashMap<String, InetAddress>()
         systemServers.orEmpty().forEach { address ->
             val bytes = address.address

@@ -104,8 +104,8 @@ class WeakNetworkVpnService : VpnService() {
             // The window is reset on each tick, so each broadcast shows the average delay of the
             // last second; the policy delays are passed for the case of no samples in the window.
             val delays = delayAverager.snapshotAndReset(
-                upPolicyDelayMs = activePolicy.delay(isUplink = true),
-                downPolicyDelayMs = activePolicy.delay(isUplink = false),
+                fallbackUpDelayMs = activePolicy.delay(isUplink = true),
+                fallbackDownDelayMs = activePolicy.delay(isUplink = false),
             )
             broadcast(phase, delays.upDelayMs, delays.downDelayMs, latestStats.inputPackets, latestStats.outputPackets, latestStats.droppedPackets, latestStats.unsupportedProtocols)
             mainHandler.postDelayed(this, DELAY_UPDATE_INTERVAL_MS)
@@ -114,12 +114,12 @@ class WeakNetworkVpnService : VpnService() {
 
     private val lifecycleCoordinator by lazy {
         ServiceLifecycleCoordinator(
-            currentPhase = { phase },
+            phase = { phase },
             setPhase = { phase = it },
             releaseTransport = { releaseTransport()?.toLogStats() },
-            finishSession = { code, exceptionType, statsSnapshot -> finishLogSession(code, exceptionType, statsSnapshot) },
+            finishLog = { code, exceptionType, statsSnapshot -> finishLogSession(code, exceptionType, statsSnapshot) },
             clearSession = { clearSession(false) },
-            broadcastError = { nextPhase, message -> broadcast(phase = nextPhase, error = message) },
+            broadcast = { nextPhase, message -> broadcast(phase = nextPhase, error = message) },
             stopService = { stopSelf() },
         )
     }
@@ -162,9 +162,9 @@ class WeakNetworkVpnService : VpnService() {
             WeakNetworkSessionLogger.start(
                 store = logStore,
                 sessionId = sessionId ?: PcapCaptureStore.newSessionId(),
-                targetPackageName = packageName,
-                targetAppName = appName,
-                configuration = policyValue.toLogConfiguration(),
+                packageName = packageName,
+                appName = appName,
+                config = policyValue.toLogConfiguration(),
             )
         }.onFailure {
             // Logging is optional: a failed logger start leaves sessionLogger null and the VPN
@@ -210,7 +210,7 @@ class WeakNetworkVpnService : VpnService() {
             lateinit var localEngine: PacketEngine
             localEngine = PacketEngine(
                 service = this,
-                fileDescriptor = descriptor.fileDescriptor,
+                tun = descriptor.fileDescriptor,
                 policy = activePolicy,
                 pcap = captureSink,
                 onStats = { value ->
@@ -218,7 +218,7 @@ class WeakNetworkVpnService : VpnService() {
                         stats.update(value.upPackets, value.downPackets, value.droppedPackets, value.unsupportedProtocols)
                     }
                 },
-                onDelay = { upDelayMs, downDelayMs ->
+                onDelaySample = { upDelayMs, downDelayMs ->
                     if (engine === localEngine && phase == WeakNetworkPhase.RUNNING) {
                         averager.record(upDelayMs, downDelayMs)
                         // The delay is recorded into the averager on the engine thread, but the
@@ -231,9 +231,9 @@ class WeakNetworkVpnService : VpnService() {
                         }
                     }
                 },
-                onError = { diagnostic -> mainHandler.post { handleEngineDiagnostic(localEngine, diagnostic) } },
+                onDiagnosticError = { diagnostic -> mainHandler.post { handleEngineDiagnostic(localEngine, diagnostic) } },
                 onStarted = { mainHandler.post { handleEngineStarted(localEngine, activePolicy) } },
-                onStopped = { failure -> mainHandler.post { handleEngineFinished(localEngine, failure) } },
+                onFinished = { failure -> mainHandler.post { handleEngineFinished(localEngine, failure) } },
             )
             // The descriptor and engine are published only after construction succeeds, so a
             // failure above leaves no half-open transport for failSession to release.
@@ -348,7 +348,7 @@ class WeakNetworkVpnService : VpnService() {
             PacketEngineErrorKind.UDP_FORWARD_FAILED -> WeakNetworkLogErrorCode.UDP_FORWARD_ERROR
             PacketEngineErrorKind.ICMP_TRANSPORT_FAILED -> WeakNetworkLogErrorCode.ICMP_TRANSPORT_ERROR
         }
-        sessionLogger?.error(logCode, diagnostic.exceptionType, diagnostic.port)
+        sessionLogger?.error(logCode, diagnostic.cause, diagnostic.destinationPort)
     }
 
     private fun failSession(
@@ -587,14 +587,14 @@ class WeakNetworkVpnService : VpnService() {
             upJitterMs = upJitterMs,
             upBandwidthKbps = upBandwidthKbps,
             upRandomLossPercent = upRandomLossPercent,
-            upContinuousLossDurationMs = upContinuousLossMs,
-            upContinuousLossIntervalPacketCount = upContinuousLossPacket,
+            upContinuousLossMs = upContinuousLossMs,
+            upContinuousLossPacket = upContinuousLossPacket,
             downDelayMs = downDelayMs,
             downJitterMs = downJitterMs,
             downBandwidthKbps = downBandwidthKbps,
             downRandomLossPercent = downRandomLossPercent,
-            downContinuousLossDurationMs = downContinuousLossMs,
-            downContinuousLossIntervalPacketCount = downContinuousLossPacket,
+            downContinuousLossMs = downContinuousLossMs,
+            downContinuousLossPacket = downContinuousLossPacket,
             networkProtocol = networkProtocol,
         )
 

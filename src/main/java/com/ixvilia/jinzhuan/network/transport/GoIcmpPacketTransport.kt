@@ -9,7 +9,7 @@ import tcpstack.Tcpstack
  * Bridges ICMP packets between the caller and a native engine, with one reader thread per
  * transport; a failed start still uses up the single start.
  */
-class GoIcmpPacketTransport(
+internal class GoIcmpPacketTransport(
     private val protectSocket: (Int) -> Boolean,
     private val engineFactory: NativeIcmpEngineFactory = DEFAULT_ENGINE_FACTORY,
 ) : IcmpPacketTransport {
@@ -84,8 +84,8 @@ class GoIcmpPacketTransport(
         try {
             while (!closed.get()) {
                 val packet = localEngine.readPacket()
-                // Empty reads and packets arriving after close are dropped instead of delivered.
-                if (packet.isEmpty() || closed.get()) continue
+                // Null or empty reads and packets arriving after close are dropped instead of delivered.
+                if (packet == null || packet.isEmpty() || closed.get()) continue
                 onPacket(packet)
             }
         } catch (t: Exception) {

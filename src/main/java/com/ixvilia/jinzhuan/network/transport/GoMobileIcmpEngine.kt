@@ -8,7 +8,7 @@ import tcpstack.IcmpEngine
 internal class GoMobileIcmpEngine(
     private val delegate: IcmpEngine,
 ) : NativeIcmpEngine {
-    override fun readPacket(): ByteArray = delegate.readPacket()
+    override fun readPacket(): ByteArray? = delegate.readPacket()
 
     override fun writePacket(packet: ByteArray) {
         delegate.writePacket(packet)

@@ -8,7 +8,7 @@ import tcpstack.Engine
 internal class GoMobileTcpEngine(
     private val delegate: Engine,
 ) : NativeTcpEngine {
-    override fun readPacket(): ByteArray = delegate.readPacket()
+    override fun readPacket(): ByteArray? = delegate.readPacket()
 
     override fun writePacket(packet: ByteArray) = delegate.writePacket(packet)
 

@@ -9,7 +9,7 @@ import tcpstack.Tcpstack
  * TCP counterpart of the ICMP transport; unlike it, a failed start can be retried, and send throws
  * instead of returning false.
  */
-class GoTcpPacketTransport(
+internal class GoTcpPacketTransport(
     private val protectSocket: (Int) -> Boolean,
     private val engineFactory: NativeTcpEngineFactory = DEFAULT_ENGINE_FACTORY,
 ) : TcpPacketTransport {
@@ -100,8 +100,8 @@ class GoTcpPacketTransport(
         try {
             while (!closed.get()) {
                 val packet = localEngine.readPacket()
-                // Empty reads and packets arriving after close are dropped instead of delivered.
-                if (packet.isEmpty() || closed.get()) continue
+                // Null or empty reads and packets arriving after close are dropped instead of delivered.
+                if (packet == null || packet.isEmpty() || closed.get()) continue
                 onPacket(packet)
             }
         } catch (t: Exception) {

@@ -115,7 +115,7 @@ internal class ShapingIcmpPacketTransport(
                                 slots.release()
                             }
                         },
-                        plan.delayMs,
+                        plan.delayMs.toLong(),
                         TimeUnit.MILLISECONDS
                     )
                 } catch (error: RejectedExecutionException) {

@@ -95,7 +95,7 @@ internal class ShapingTcpPacketTransport(
                                 slots.release()
                             }
                         },
-                        plan.delayMs,
+                        plan.delayMs.toLong(),
                         TimeUnit.MILLISECONDS
                     )
                 } catch (error: RejectedExecutionException) {

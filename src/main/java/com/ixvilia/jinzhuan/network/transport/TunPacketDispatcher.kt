@@ -2,7 +2,7 @@ package com.ixvilia.jinzhuan.network.transport
 
 import com.ixvilia.jinzhuan.network.TrafficPolicy
 
-class TunPacketDispatcher(
+internal class TunPacketDispatcher(
     private val policy: TrafficPolicy,
     private val tcpTransport: TcpPacketTransport?,
     private val icmpTransport: IcmpPacketTransport?,

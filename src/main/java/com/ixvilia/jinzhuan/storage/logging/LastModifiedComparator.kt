@@ -2,7 +2,7 @@ package com.ixvilia.jinzhuan.storage.logging
 
 import java.io.File
 
-private class LastModifiedComparator : Comparator<File> {
+internal class LastModifiedComparator : Comparator<File> {
     /**
      * Oldest first; File.lastModified returns 0 for missing or unreadable files, so those sort
      * first.

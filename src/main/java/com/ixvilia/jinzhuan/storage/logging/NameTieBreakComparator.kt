@@ -2,7 +2,7 @@ package com.ixvilia.jinzhuan.storage.logging
 
 import java.io.File
 
-private class NameTieBreakComparator(private val base: Comparator<File>) : Comparator<File> {
+internal class NameTieBreakComparator(private val base: Comparator<File>) : Comparator<File> {
     override fun compare(a: File, b: File): Int {
         val baseResult = base.compare(a, b)
         // Names only break ties, giving a stable order when modification times are equal.

@@ -3,4 +3,4 @@ package com.ixvilia.jinzhuan.storage.logging
 /**
  * Records are serialized by Gson as one JSON object per line.
  */
-internal sealed class WeakNetworkLogRecord
+sealed class WeakNetworkLogRecord

@@ -5,7 +5,7 @@ import kotlin.ranges.coerceAtLeast
 /**
  * 单个弱网 VPN 会话的脱敏汇总计算器。
  */
-class WeakNetworkSessionLogger private constructor(
+internal class WeakNetworkSessionLogger private constructor(
   private val writer: WeakNetworkLogWriter,
   private val clockMillis: () -> Long,
   private val startedAtMs: Long,
@@ -101,17 +101,17 @@ class WeakNetworkSessionLogger private constructor(
     val downBytes = (stats.downBytes - lastWindowStats.downBytes).coerceAtLeast(0L)
     val written = writer.writeNormal(SessionMetricRecord(
       timestampMs = timestampMs,
-      windowDurationMs = windowMs,
-      totalUpPackets = stats.upPackets,
-      totalDownPackets = stats.downPackets,
-      totalUpBytes = stats.upBytes,
-      totalDownBytes = stats.downBytes,
-      totalDroppedPackets = stats.droppedPackets,
+      elapsedMs = windowMs,
+      upPackets = stats.upPackets,
+      downPackets = stats.downPackets,
+      upBytes = stats.upBytes,
+      downBytes = stats.downBytes,
+      droppedPackets = stats.droppedPackets,
       unsupportedProtocols = stats.unsupportedProtocols.sorted(),
       averageUpDelayMs = averageDelay(windowUpDelay, windowUpDelayCount),
       averageDownDelayMs = averageDelay(windowDownDelay, windowDownDelayCount),
-      upThroughputKbps = kbps(upBytes, windowMs),
-      downThroughputKbps = kbps(downBytes, windowMs),
+      windowUpKbps = kbps(upBytes, windowMs),
+      windowDownKbps = kbps(downBytes, windowMs),
       errors = errorRecords(),
     ), timestampMs)
     // The window baseline moves even when writeNormal reports failure, so a dropped metric's bytes
@@ -138,14 +138,14 @@ class WeakNetworkSessionLogger private constructor(
     writer.writeTerminal(
       SessionEndRecord(
         timestampMs = timestampMs,
-        totalDurationMs = (timestampMs - startedAtMs).coerceAtLeast(0L),
-        finalErrorCode = code,
+        durationMs = (timestampMs - startedAtMs).coerceAtLeast(0L),
+        code = code,
         exceptionType = exceptionType,
-        totalUpPackets = stats.upPackets,
-        totalDownPackets = stats.downPackets,
-        totalUpBytes = stats.upBytes,
-        totalDownBytes = stats.downBytes,
-        totalDroppedPackets = stats.droppedPackets,
+        upPackets = stats.upPackets,
+        downPackets = stats.downPackets,
+        upBytes = stats.upBytes,
+        downBytes = stats.downBytes,
+        droppedPackets = stats.droppedPackets,
         unsupportedProtocols = stats.unsupportedProtocols.sorted(),
         averageUpDelayMs = averageDelay(totalUpDelay, totalUpDelayCount),
         averageDownDelayMs = averageDelay(totalDownDelay, totalDownDelayCount),
@@ -188,9 +188,9 @@ class WeakNetworkSessionLogger private constructor(
         SessionStartRecord(
           timestampMs = startedAtMs,
           sessionId = sessionId,
-          targetPackageName = packageName,
-          targetAppName = appName,
-          configuration = config,
+          packageName = packageName,
+          appName = appName,
+          config = config,
         ),
       ) ?: return null
       return WeakNetworkSessionLogger(writer, clockMillis, startedAtMs)

@@ -50,7 +50,7 @@ class PcapCaptureStore(
                     maxBytes = minOf(MAX_FILE_BYTES, remaining),
                     outputFactory = outputFactory,
                     onEvent = onEvent,
-                    onFinished = { releaseSession(sessionId) },
+                    onClosed = { releaseSession(sessionId) },
                 ),
             )
         } catch (throwable: Throwable) {

@@ -1,0 +1,17 @@
+package com.ixvilia.jinzhuan
+
+import com.flyco.tablayout.listener.CustomTabEntity
+
+/** One bottom tab: its title and its selected / unselected icons. */
+class TabEntity(
+    private val title: String,
+    private val selectedIcon: Int,
+    private val unSelectedIcon: Int
+) : CustomTabEntity {
+
+    override fun getTabTitle(): String = title
+
+    override fun getTabSelectedIcon(): Int = selectedIcon
+
+    override fun getTabUnselectedIcon(): Int = unSelectedIcon
+}
