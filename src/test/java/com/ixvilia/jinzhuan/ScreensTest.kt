@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -21,6 +22,7 @@ import com.ixvilia.jinzhuan.mine.AboutUsActivity
 import com.ixvilia.jinzhuan.mine.ContactActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -131,6 +133,18 @@ class ScreensTest {
     }
 
     @Test
+    fun mainLeavesOnSecondBackWithinTwoSeconds() {
+        val main = start(MainActivity::class.java)
+        val back = { main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
+        back()
+        assertEquals(app.getString(R.string.click_again_return_desktop), ShadowToast.getTextOfLatestToast())
+        assertFalse(shadowOf(main).isTaskMovedToBack)
+        back()
+        assertTrue(shadowOf(main).isTaskMovedToBack)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
     fun configIsSavedEditedAndDeleted() {
         val first = start(FirstActivity::class.java)
         first.findViewById<View>(R.id.tvNewConfig).performClick()
@@ -155,6 +169,22 @@ class ScreensTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(emptyList<String>(), names(first))
+    }
+
+    @Test
+    fun paramDialogClampsToMaxAndKeepsOldValueOnBadInput() {
+        val config = start(ConfigActivity::class.java)
+        val row = config.findViewById<ViewGroup>(R.id.itemDownRandomLoss)
+        fun edit(input: String): CharSequence {
+            row.performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.etValue).setText(input)
+            dialog.findViewById<View>(R.id.btnSave).performClick()
+            return (row.getChildAt(1) as TextView).text
+        }
+        assertEquals("100", edit("250"))
+        assertEquals("100", edit("x"))
+        assertEquals("100", edit(""))
     }
 
     @Test

@@ -11,9 +11,11 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.ixvilia.jinzhuan.FirstActivity
 import com.ixvilia.jinzhuan.R
+import com.ixvilia.jinzhuan.SettingsActivity
 import java.io.File
 import java.io.FileDescriptor
 import java.net.DatagramPacket
@@ -91,7 +93,7 @@ class WeakNetworkVpnServiceTest {
 
     @Test
     fun playPauseAndStopInFirstActivityDriveTheSession() {
-        val config = JSONObject().put("upDelay", 20).put("downDelay", 10).toString()
+        val config = JSONObject().put("upDelay", 20).put("downDelay", 100).toString()
         app.getSharedPreferences("weak_network_prefs", 0).edit()
             .putString("selected_app_package", TARGET).putString("selected_app_name", "Target")
             .putInt("config_count", 1).putInt("selected_config_id", 1)
@@ -101,16 +103,30 @@ class WeakNetworkVpnServiceTest {
         val activity = Robolectric.buildActivity(FirstActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.btnStart).performClick()
         val windows = { Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views }
-        assertTrue(windows().none { it.findViewById<View>(R.id.ivPlayPause) != null })
+        fun <T : View> find(id: Int): T? = windows().firstNotNullOfOrNull { it.findViewById<T>(id) }
+        assertNull(find(R.id.ivPlayPause))
         val consent = shadowOf(activity).nextStartedActivity
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null)
-        val play = windows().firstNotNullOf { it.findViewById<ImageView>(R.id.ivPlayPause) }
+        val play = find<ImageView>(R.id.ivPlayPause)!!
+        assertEquals("Target", find<TextView>(R.id.tvAppName)!!.text)
+        assertEquals("配置: 弱网", find<TextView>(R.id.tvBottomInfo)!!.text)
 
         play.performClick()
         deliver(shadowOf(app).nextStartedService)
         awaitPhase(WeakNetworkPhase.RUNNING)
         assertEquals(listOf(TARGET), allowedApps)
+        assertEquals("生效中", find<TextView>(R.id.tvStatus)!!.text)
+        // The info window's timer shows the service's measured down delay while the session runs.
+        Thread.sleep(1_200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("100ms", find<TextView>(R.id.tvDelay)!!.text)
+
+        find<View>(R.id.ivExpand)!!.performClick()
+        assertEquals(View.GONE, find<View>(R.id.tvInfo)!!.visibility)
+        assertEquals(View.GONE, find<View>(R.id.tvBottomInfo)!!.visibility)
+        find<View>(R.id.ivExpand)!!.performClick()
+        assertEquals(View.VISIBLE, find<View>(R.id.tvBottomInfo)!!.visibility)
 
         play.performClick()
         deliver(shadowOf(app).nextStartedService)
@@ -121,11 +137,28 @@ class WeakNetworkVpnServiceTest {
         tunnels.first().wake()
         awaitPhase(WeakNetworkPhase.RUNNING)
 
+        // The settings switch hides the info window at once while running.
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().findViewById<View>(R.id.switchInfoFloat).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(find(R.id.tvBottomInfo))
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         activity.findViewById<View>(R.id.btnStart).performClick()
         deliver(shadowOf(app).nextStartedService)
         assertEquals(WeakNetworkPhase.IDLE, WeakNetworkVpnService.currentState().phase)
-        assertTrue(windows().none { it.findViewById<View>(R.id.ivPlayPause) != null })
+        assertNull(find(R.id.ivPlayPause))
+    }
+
+    @Test
+    fun revokedPermissionEndsTheSessionWithAnError() {
+        start(JSONObject())
+        service.get().onRevoke()
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = WeakNetworkVpnService.currentState()
+        assertEquals(WeakNetworkPhase.ERROR, state.phase)
+        assertEquals("VPN 权限已被系统撤销", state.error)
+        val log = File(app.filesDir, "weak-network/logs").listFiles()!!.single().readLines().last()
+        assertEquals("VPN_REVOKED", JSONObject(log).getString("code"))
     }
 
     @Test
