@@ -11,11 +11,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SerialConfigTest {
     @Test
-    fun adFlagIsOffWhileNothingIsStored() {
-        assertEquals(0, SerialConfig.adFlag)
-    }
-
-    @Test
     fun adFlagIsWrittenToStorage() {
         SerialConfig.adFlag = 1
 

@@ -1,6 +1,5 @@
 package com.ixvilia.jinzhuan.databinding
 
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -19,10 +18,6 @@ class ActivityFirstBinding(
     override fun getRoot(): View = rootView
 
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): ActivityFirstBinding =
-            bind(inflater.inflate(R.layout.activity_first, null, false))
-
         @JvmStatic
         fun bind(rootView: View): ActivityFirstBinding = ActivityFirstBinding(
             rootView,

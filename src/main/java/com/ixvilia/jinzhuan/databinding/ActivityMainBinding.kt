@@ -1,6 +1,5 @@
 package com.ixvilia.jinzhuan.databinding
 
-import android.view.LayoutInflater
 import android.view.View
 import androidx.viewbinding.ViewBinding
 import com.flyco.tablayout.CommonTabLayout
@@ -17,10 +16,6 @@ class ActivityMainBinding(
     override fun getRoot(): View = rootView
 
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): ActivityMainBinding =
-            bind(inflater.inflate(R.layout.activity_main, null, false))
-
         @JvmStatic
         fun bind(rootView: View): ActivityMainBinding = ActivityMainBinding(
             rootView,
