@@ -15,11 +15,9 @@ public final class Engine {
     private static final int ACK = 0x10;
     private static final int HOP_LIMIT = 64;
 
-    private final Protector protector;
     private final PacketQueue answers = new PacketQueue();
 
-    Engine(Protector protector) {
-        this.protector = protector;
+    Engine() {
     }
 
     /** Blocks until an answer is ready; null once the engine is closed. */

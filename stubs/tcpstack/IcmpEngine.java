@@ -19,7 +19,6 @@ public final class IcmpEngine {
     private static final int ECHO_REPLY = 0;
     private static final int REACHABLE_TIMEOUT_MS = 1_000;
 
-    private final Protector protector;
     private final PacketQueue answers = new PacketQueue();
     // The reachability check blocks for up to a second, so it runs off the writer's thread.
     private final ExecutorService pinger =
@@ -29,8 +28,7 @@ public final class IcmpEngine {
                 return thread;
             });
 
-    IcmpEngine(Protector protector) {
-        this.protector = protector;
+    IcmpEngine() {
     }
 
     /** Blocks until a reply is ready; null once the engine is closed. */

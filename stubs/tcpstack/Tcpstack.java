@@ -9,11 +9,11 @@ public final class Tcpstack {
 
     /** A TCP engine with no open connections: every SYN is answered with RST+ACK. */
     public static Engine newEngine(Protector protector) {
-        return new Engine(protector);
+        return new Engine();
     }
 
     /** An ICMP engine that answers IPv4 echo requests to reachable hosts. */
     public static IcmpEngine newIcmpEngine(Protector protector) {
-        return new IcmpEngine(protector);
+        return new IcmpEngine();
     }
 }

@@ -1109,19 +1109,19 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             }
             // The settings screen gives no useful result code, so permission is checked again
             // directly rather than trusting resultCode.
-            REQUEST_VPN_PERMISSION -> {
-                if (resultCode == RESULT_OK) {
-                    startWeakNetwork()
-                } else {
-                    Toast.makeText(this, "需要VPN权限才能开启金砖弱网", Toast.LENGTH_LONG).show()
-                }
-            }
             REQUEST_OVERLAY_PERMISSION -> {
                 // 悬浮窗权限请求返回
                 if (checkOverlayPermission()) {
                     startWeakNetwork()
                 } else {
                     Toast.makeText(this, "需要悬浮窗权限才能开启金砖弱网", Toast.LENGTH_LONG).show()
+                }
+            }
+            REQUEST_VPN_PERMISSION -> {
+                if (resultCode == RESULT_OK) {
+                    startWeakNetwork()
+                } else {
+                    Toast.makeText(this, "需要VPN权限才能开启金砖弱网", Toast.LENGTH_LONG).show()
                 }
             }
         }
