@@ -40,11 +40,9 @@ class MainActivity : EngineActivity<ActivityMainBinding>(R.layout.activity_main)
     private val mTabEntities = ArrayList<CustomTabEntity>()
     private val mFragments = ArrayList<Fragment>()
 
-    companion object {
-        // Shared statically so other screens can reach the tab bar; it is valid only after
-        // initView has run on an instance.
-        lateinit var mCtLayout: CommonTabLayout
-    }
+    // Held per instance, so a destroyed activity is not kept alive by its tab bar; it is valid only
+    // after initView has run.
+    private lateinit var mCtLayout: CommonTabLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -125,11 +125,11 @@ class ScreensTest {
     @Test
     fun mainShowsThreeTabsAndChangesTab() {
         val main = start(MainActivity::class.java)
-        assertEquals(3, MainActivity.mCtLayout.tabCount)
+        assertEquals(3, main.binding.ctLayout.tabCount)
         assertEquals(3, main.binding.vp2.adapter!!.count)
         main.changeTab(2)
         assertEquals(2, main.binding.vp2.currentItem)
-        assertEquals(2, MainActivity.mCtLayout.currentTab)
+        assertEquals(2, main.binding.ctLayout.currentTab)
     }
 
     @Test

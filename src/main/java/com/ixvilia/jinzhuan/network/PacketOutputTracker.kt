@@ -46,17 +46,23 @@ internal class PacketOutputTracker(
     fun awaitDrained() {
         synchronized(lock) {
             val deadline = System.nanoTime() + drainTimeoutNanos
-            // Stops waiting at the deadline even if writes remain, 250 ms by default.
+            // Stops waiting at the deadline, or on an interrupt, even if writes remain; the deadline is
+            // 250 ms by default.
             while (inFlight > 0) {
                 val remaining = deadline - System.nanoTime()
                 if (remaining <= 0) break
-                runCatching {
+                val failure = runCatching {
                     // Remaining nanoseconds are split into milliseconds and nanoseconds, e.g.
                     // 1,500,000 gives 1 ms and 500,000 ns.
                     lock.wait(
                         remaining / 1_000_000L,
                         (remaining % 1_000_000L).toInt()
                     )
+                }.exceptionOrNull()
+                // An interrupt ends the wait and stays set for the caller.
+                if (failure is InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    break
                 }
             }
             // Set even on timeout, so late deliveries from still-running writes are not counted.

@@ -199,6 +199,8 @@ class WeakNetworkVpnService : VpnService() {
             // establish returns null when the user has not granted VPN permission or it was
             // revoked.
             val descriptor = builder.establish() ?: throw VpnEstablishException()
+            // Stored at once, so failSession closes the tunnel if a later step throws.
+            tun = descriptor
             val captureSink = captureSinkForCurrentSession()
             val averager = DelayWindowAverager()
             val stats = SessionStats()
@@ -235,9 +237,8 @@ class WeakNetworkVpnService : VpnService() {
                 onStarted = { mainHandler.post { handleEngineStarted(localEngine, activePolicy) } },
                 onFinished = { failure -> mainHandler.post { handleEngineFinished(localEngine, failure) } },
             )
-            // The descriptor and engine are published only after construction succeeds, so a
-            // failure above leaves no half-open transport for failSession to release.
-            tun = descriptor
+            // The engine is published only after construction succeeds, so a failure above leaves
+            // no half-built engine for failSession to stop.
             engine = localEngine
             // The single-thread executor runs one engine loop at a time; a replaced engine must
             // have returned from run after stopAndSnapshot before the next one starts forwarding.
