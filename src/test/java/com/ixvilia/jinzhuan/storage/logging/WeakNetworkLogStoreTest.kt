@@ -43,6 +43,7 @@ class WeakNetworkLogStoreTest {
     fun finishedSessionLeavesOneLogWithItsRecords() {
         val logger = start(store(), 7)!!
         now += 500
+        logger.metric(WeakNetworkLogStats(upPackets = 1, upBytes = 125))
         logger.pause(WeakNetworkLogStats(upPackets = 3, downPackets = 4, upBytes = 300, downBytes = 400))
         logger.resume()
         now += 500
@@ -51,10 +52,13 @@ class WeakNetworkLogStoreTest {
         assertFalse(File(temp.root, "weak-network/session.jsonl").exists())
         assertEquals(listOf("session-1000-7.jsonl"), logs())
         val records = lines("session-1000-7.jsonl")
-        assertEquals(listOf("session_start", "session_pause", "session_resume", "session_end"), records.map { it["event"].asString })
+        assertEquals(listOf("session_start", "session_metric", "session_pause", "session_resume", "session_end"), records.map { it["event"].asString })
         assertEquals(Gson().toJsonTree(config), records[0]["config"])
         assertEquals("com.example.app", records[0]["packageName"].asString)
-        val end = records[3]
+        // 125 bytes in the 500 ms window is 2 kbps.
+        assertEquals(500L, records[1]["elapsedMs"].asLong)
+        assertEquals(2.0, records[1]["windowUpKbps"].asDouble, 0.0)
+        val end = records[4]
         assertEquals("USER_STOPPED", end["code"].asString)
         assertEquals(1000L, end["durationMs"].asLong)
         assertEquals(5L, end["upPackets"].asLong)
