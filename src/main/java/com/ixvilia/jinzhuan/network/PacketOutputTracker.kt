@@ -46,8 +46,8 @@ internal class PacketOutputTracker(
     fun awaitDrained() {
         synchronized(lock) {
             val deadline = System.nanoTime() + drainTimeoutNanos
-            // Stops waiting at the deadline, or on an interrupt, even if writes remain; the deadline is
-            // 250 ms by default.
+            // Stops waiting at the deadline (250 ms by default), or on an interrupt, even if writes
+            // remain.
             while (inFlight > 0) {
                 val remaining = deadline - System.nanoTime()
                 if (remaining <= 0) break
