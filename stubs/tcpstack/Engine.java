@@ -58,7 +58,7 @@ public final class Engine {
 
         int ipLength = ipv6 ? 40 : 20;
         byte[] reset = new byte[ipLength + 20];
-        int addresses;
+        int addressOffset;
         int addressLength;
         if (ipv6) {
             reset[0] = 0x60;
@@ -67,7 +67,7 @@ public final class Engine {
             reset[7] = HOP_LIMIT;
             System.arraycopy(packet, 24, reset, 8, 16);
             System.arraycopy(packet, 8, reset, 24, 16);
-            addresses = 8;
+            addressOffset = 8;
             addressLength = 32;
         } else {
             reset[0] = 0x45;
@@ -77,7 +77,7 @@ public final class Engine {
             System.arraycopy(packet, 16, reset, 12, 4);
             System.arraycopy(packet, 12, reset, 16, 4);
             PacketQueue.putChecksum(reset, 10, PacketQueue.sum(reset, 0, 20, 0));
-            addresses = 12;
+            addressOffset = 12;
             addressLength = 8;
         }
 
@@ -88,7 +88,7 @@ public final class Engine {
         reset[out + 12] = 0x50;
         reset[out + 13] = (byte) (RST | ACK);
         // Pseudo-header: addresses, protocol and TCP length, then the segment itself.
-        int sum = PacketQueue.sum(reset, addresses, addressLength, PROTOCOL_TCP + 20);
+        int sum = PacketQueue.sum(reset, addressOffset, addressLength, PROTOCOL_TCP + 20);
         PacketQueue.putChecksum(reset, out + 16, PacketQueue.sum(reset, out, 20, sum));
         return reset;
     }

@@ -1,7 +1,5 @@
 package com.ixvilia.jinzhuan.network
 
-import kotlin.ranges.coerceAtLeast
-
 /** Accumulates latency samples and exposes one averaged snapshot per window. */
 internal class DelayWindowAverager {
     /**

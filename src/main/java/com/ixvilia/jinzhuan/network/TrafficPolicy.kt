@@ -32,13 +32,13 @@ data class TrafficPolicy(
      */
     fun delay(isUplink: Boolean): Int = max(0, if (isUplink) upDelayMs else downDelayMs)
 
-    fun jitter(directionUp: Boolean): Int = max(0, if (directionUp) upJitterMs else downJitterMs)
+    fun jitter(isUplink: Boolean): Int = max(0, if (isUplink) upJitterMs else downJitterMs)
 
     /**
      * Unlike delay and jitter, this is not clamped here; range is enforced only when the policy
      * comes from fromJson.
      */
-    fun loss(directionUp: Boolean): Int = if (directionUp) upRandomLossPercent else downRandomLossPercent
+    fun loss(isUplink: Boolean): Int = if (isUplink) upRandomLossPercent else downRandomLossPercent
 
     companion object {
         /**

@@ -21,8 +21,8 @@ object VpnDnsServers {
             val invalid = bytes.size != 4 && bytes.size != 16 ||
                 address.isAnyLocalAddress || address.isLoopbackAddress ||
                 address.isMulticastAddress || !routable
-            val intf = (address as? Inet6Address)?.scopeId ?: 0
-            if (!invalid) selected.putIfAbsent("$addressText%$intf", address)
+            val scopeId = (address as? Inet6Address)?.scopeId ?: 0
+            if (!invalid) selected.putIfAbsent("$addressText%$scopeId", address)
         }
         return selected.values.toList().ifEmpty {
             listOf(InetAddress.getByName(FALLBACK_DNS))

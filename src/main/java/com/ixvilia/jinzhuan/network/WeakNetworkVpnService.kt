@@ -9,7 +9,6 @@ import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Log
@@ -83,7 +82,7 @@ class WeakNetworkVpnService : VpnService() {
 
     @Volatile
     private var engine: PacketEngine? = null
-    private var packageName: String? = null
+    private var targetPackageName: String? = null
     private var appName: String? = null
     private var currentPolicy: TrafficPolicy? = null
     private var captureEnabled = false
@@ -124,14 +123,12 @@ class WeakNetworkVpnService : VpnService() {
         )
     }
 
-    override fun onBind(intent: Intent?): IBinder? = super.onBind(intent)
-
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "com.ixvilia.jinzhuan.WEAK_NETWORK_START" -> startSession(intent!!)
-            "com.ixvilia.jinzhuan.WEAK_NETWORK_PAUSE" -> pauseSession()
-            "com.ixvilia.jinzhuan.WEAK_NETWORK_RESUME" -> resumeSession()
-            "com.ixvilia.jinzhuan.WEAK_NETWORK_STOP" -> stopSession()
+            VpnSessionController.ACTION_START -> startSession(intent!!)
+            VpnSessionController.ACTION_PAUSE -> pauseSession()
+            VpnSessionController.ACTION_RESUME -> resumeSession()
+            VpnSessionController.ACTION_STOP -> stopSession()
         }
         // Not sticky: after the process is killed the system does not restart the VPN with a null
         // intent.
@@ -141,19 +138,19 @@ class WeakNetworkVpnService : VpnService() {
     private fun startSession(intent: Intent) {
         // A new start replaces any running session: the old transport is released and its log
         // session closed as SESSION_REPLACED before any field is overwritten.
-        val oldEngine = releaseTransport()
-        finishLogSession(WeakNetworkLogErrorCode.SESSION_REPLACED, snapshot = oldEngine?.toLogStats())
+        val oldStats = releaseTransport()
+        finishLogSession(WeakNetworkLogErrorCode.SESSION_REPLACED, snapshot = oldStats?.toLogStats())
         clearSession(stopService = false)
-        packageName = intent.getStringExtra("package_name")
-        appName = intent.getStringExtra("app_name")
-        val dataJson = intent.getStringExtra("config_data") ?: "{}"
-        captureEnabled = intent.getBooleanExtra("pcap_enabled", false)
+        targetPackageName = intent.getStringExtra(VpnSessionController.EXTRA_PACKAGE)
+        appName = intent.getStringExtra(VpnSessionController.EXTRA_APP_NAME)
+        val configJson = intent.getStringExtra(VpnSessionController.EXTRA_CONFIG) ?: "{}"
+        captureEnabled = intent.getBooleanExtra(VpnSessionController.EXTRA_PCAP, false)
         captureInitialized = false
         captureStatus = PcapCaptureStatus.OFF
         captureError = null
         // 每个启动意图都使用新的会话 ID。
         sessionId = PcapCaptureStore.newSessionId()
-        val policyValue = TrafficPolicy.fromJson(dataJson)
+        val policyValue = TrafficPolicy.fromJson(configJson)
         currentPolicy = policyValue
         // An unparsable config leaves currentPolicy null and returns without a logger or
         // transport; the service stays in whatever phase clearSession left it.
@@ -162,7 +159,7 @@ class WeakNetworkVpnService : VpnService() {
             WeakNetworkSessionLogger.start(
                 store = logStore,
                 sessionId = sessionId ?: PcapCaptureStore.newSessionId(),
-                packageName = packageName,
+                packageName = targetPackageName,
                 appName = appName,
                 config = policyValue.toLogConfiguration(),
             )
@@ -195,7 +192,7 @@ class WeakNetworkVpnService : VpnService() {
             currentDnsServers().forEach(builder::addDnsServer)
             // With a package name only that app is routed through the VPN; with none, every app
             // is.
-            packageName?.let { builder.addAllowedApplication(it) }
+            targetPackageName?.let { builder.addAllowedApplication(it) }
             // establish returns null when the user has not granted VPN permission or it was
             // revoked.
             val descriptor = builder.establish() ?: throw VpnEstablishException()
@@ -268,8 +265,8 @@ class WeakNetworkVpnService : VpnService() {
     }
 
     private fun stopSession(broadcastState: Boolean = true) {
-        val oldEngine = releaseTransport()
-        finishLogSession(WeakNetworkLogErrorCode.USER_STOPPED, snapshot = oldEngine?.toLogStats())
+        val oldStats = releaseTransport()
+        finishLogSession(WeakNetworkLogErrorCode.USER_STOPPED, snapshot = oldStats?.toLogStats())
         // With broadcastState false the service keeps running and no state is sent; this lets a
         // caller stop a session silently.
         clearSession(stopService = broadcastState)
@@ -281,7 +278,7 @@ class WeakNetworkVpnService : VpnService() {
         releaseTransport()
         pcap?.close()
         pcap = null
-        packageName = null
+        targetPackageName = null
         appName = null
         currentPolicy = null
         captureEnabled = false
@@ -436,7 +433,7 @@ class WeakNetworkVpnService : VpnService() {
     ) {
         latestState = WeakNetworkState(
             phase = phase,
-            packageName = packageName,
+            packageName = targetPackageName,
             appName = appName,
             upDelayMs = upDelayMs,
             downDelayMs = downDelayMs,
@@ -450,20 +447,20 @@ class WeakNetworkVpnService : VpnService() {
         )
         // The broadcast is limited to this app's own package so that no other app receives session
         // state.
-        sendBroadcast(Intent("com.ixvilia.jinzhuan.WEAK_NETWORK_STATE").setPackage(packageNameOfApp()).apply {
-            putExtra("phase", phase.name)
+        sendBroadcast(Intent(VpnSessionController.ACTION_STATE).setPackage(packageName).apply {
+            putExtra(VpnSessionController.EXTRA_PHASE, phase.name)
             // The intent cannot carry a null Int, so -1 marks a missing delay for receivers.
-            putExtra("up_delay_ms", upDelayMs ?: NO_DELAY_VALUE)
-            putExtra("down_delay_ms", downDelayMs ?: NO_DELAY_VALUE)
-            putExtra("packets_in", input)
-            putExtra("packets_out", output)
-            putExtra("packets_dropped", dropped)
-            putExtra("unsupported_protocols", unsupported.joinToString(","))
-            putExtra("error", error)
-            putExtra("package_name", packageName)
-            putExtra("app_name", appName)
-            putExtra("capture_status", captureStatus.name)
-            putExtra("capture_error", captureError)
+            putExtra(VpnSessionController.EXTRA_UP_DELAY, upDelayMs ?: NO_DELAY_VALUE)
+            putExtra(VpnSessionController.EXTRA_DOWN_DELAY, downDelayMs ?: NO_DELAY_VALUE)
+            putExtra(VpnSessionController.EXTRA_PACKETS_IN, input)
+            putExtra(VpnSessionController.EXTRA_PACKETS_OUT, output)
+            putExtra(VpnSessionController.EXTRA_PACKETS_DROPPED, dropped)
+            putExtra(VpnSessionController.EXTRA_UNSUPPORTED, unsupported.joinToString(","))
+            putExtra(VpnSessionController.EXTRA_ERROR, error)
+            putExtra(VpnSessionController.EXTRA_PACKAGE, targetPackageName)
+            putExtra(VpnSessionController.EXTRA_APP_NAME, appName)
+            putExtra(VpnSessionController.EXTRA_CAPTURE_STATUS, captureStatus.name)
+            putExtra(VpnSessionController.EXTRA_CAPTURE_ERROR, captureError)
         })
     }
 
@@ -540,9 +537,6 @@ class WeakNetworkVpnService : VpnService() {
         PcapCaptureStatus.FAILED -> "$base · 抓包失败"
         PcapCaptureStatus.OFF -> base
     }
-
-    private fun packageNameOfApp(): String =
-        applicationContext.packageName
 
     override fun onRevoke() {
         lifecycleCoordinator.revoke()

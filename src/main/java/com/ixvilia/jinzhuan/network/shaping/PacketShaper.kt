@@ -82,8 +82,9 @@ class PacketShaper(
             if (cancelled) {
                 return ShapeResult.Cancelled
             }
-            // Time the packet occupies the link at the configured rate, at least 1 ns.
-            val transmitNanos = (bytes * BITS_PER_BYTE * NANOS_PER_KILOBIT / bandwidthKbps)
+            // Time the packet occupies the link at the configured rate (1 kbps is one bit per ms),
+            // at least 1 ns.
+            val transmitNanos = (bytes * BITS_PER_BYTE * NANOS_PER_MS / bandwidthKbps)
                 .coerceAtLeast(1L)
             state.nextSendAtNanos = scheduledAt + transmitNanos
         }
@@ -105,32 +106,32 @@ class PacketShaper(
             return true
         }
 
-        val lossMs = if (direction == TrafficDirection.UP) {
+        val passMs = if (direction == TrafficDirection.UP) {
             policy.upContinuousLossMs
         } else {
             policy.downContinuousLossMs
         }
-        val passPacket = if (direction == TrafficDirection.UP) {
+        val dropMs = if (direction == TrafficDirection.UP) {
             policy.upContinuousLossPacket
         } else {
             policy.downContinuousLossPacket
         }
-        // A non-positive pass length disables continuous loss; a non-positive loss length with a
-        // positive pass length drops everything.
-        if (passPacket <= 0) {
+        // A non-positive drop length disables continuous loss; a non-positive pass length with a
+        // positive drop length drops everything.
+        if (dropMs <= 0) {
             return false
         }
-        if (lossMs <= 0) {
+        if (passMs <= 0) {
             return true
         }
 
-        // Repeating cycle of (passPacket + lossMs) ms; packets are kept during the first lossMs of it.
+        // Repeating cycle of (dropMs + passMs) ms; packets are kept during the first passMs of it.
         val elapsedMs = ((clock.nanoTime() - state.lossCycleStartedAtNanos) / NANOS_PER_MS)
             .coerceAtLeast(0L)
-        val cycleMs = passPacket + lossMs.toLong()
-        // Example: lossMs 200, passPacket 800 gives a 1000 ms cycle; elapsed 150 keeps, elapsed
-        // 500 drops.
-        return elapsedMs % cycleMs >= lossMs
+        val cycleMs = dropMs + passMs.toLong()
+        // Example: passMs 200, dropMs 800 gives a 1000 ms cycle; elapsed 150 keeps, elapsed 500
+        // drops.
+        return elapsedMs % cycleMs >= passMs
     }
 
     private fun sampledDelay(direction: TrafficDirection): Int {
@@ -173,6 +174,5 @@ class PacketShaper(
     companion object {
         private const val NANOS_PER_MS = 1_000_000L
         private const val BITS_PER_BYTE = 8L
-        private const val NANOS_PER_KILOBIT = 1_000_000L
     }
 }

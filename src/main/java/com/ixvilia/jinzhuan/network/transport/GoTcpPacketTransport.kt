@@ -110,7 +110,7 @@ internal class GoTcpPacketTransport(
             if (!closed.get() && failureDelivered.compareAndSet(false, true)) {
                 onFailure(t)
             }
-        } catch (t: java.lang.LinkageError) {
+        } catch (t: LinkageError) {
             if (!closed.get() && failureDelivered.compareAndSet(false, true)) {
                 onFailure(t)
             }

@@ -3,8 +3,8 @@ package com.ixvilia.jinzhuan.network.transport
 import java.io.Closeable
 
 /**
- * Packet transport with a single send call that returns nothing, so a refused send can be reported
- * only through onFailure.
+ * Packet transport with a single send call that returns nothing, so a refused send cannot be
+ * reported through a return value.
  */
 interface TcpPacketTransport : Closeable {
     fun start(

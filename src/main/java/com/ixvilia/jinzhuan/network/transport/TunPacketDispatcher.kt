@@ -77,7 +77,7 @@ internal class TunPacketDispatcher(
          */
         fun protocolOf(packet: ByteArray): IpProtocol? =
             IpPacketParser.parse(packet).let { result ->
-                if (result is IpPacketParseResult.Parsed) result.packet?.protocol else null
+                if (result is IpPacketParseResult.Parsed) result.packet.protocol else null
             }
 
         // Only well-formed, unfragmented IPv4 echo requests pass; anything else yields a reason.

@@ -102,7 +102,7 @@ object UdpPacketCodec {
     }
 
     private fun validUdpChecksum(packet: ByteArray, parsed: IpPacket, udpLength: Int): Boolean {
-        return checksumSum(
+        return onesComplementSum(
             packet = packet,
             udpOffset = parsed.transportOffset,
             udpLength = udpLength,
@@ -118,10 +118,10 @@ object UdpPacketCodec {
         sourceAddress: ByteArray,
         destinationAddress: ByteArray
     ): Int =
-        checksumSum(packet, udpOffset, udpLength, sourceAddress, destinationAddress).inv().toInt() and 0xffff
+        onesComplementSum(packet, udpOffset, udpLength, sourceAddress, destinationAddress).inv().toInt() and 0xffff
 
     // Folded one's-complement sum over the pseudo-header and the UDP segment.
-    private fun checksumSum(
+    private fun onesComplementSum(
         packet: ByteArray,
         udpOffset: Int,
         udpLength: Int,
