@@ -69,7 +69,7 @@ class StandaloneCallsTest {
     @Test
     fun channelComesFromManifest() {
         val app = RuntimeEnvironment.getApplication()
-        assertEquals("official" to "官方", ChannelManager.getChannelId(app) to ChannelManager.getChannelNameId(app))
+        assertEquals("official" to "官方", ChannelManager.getChannelId(app) to ChannelManager.getChannelName(app))
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ixvilia.jinzhuan.utils
 
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.util.Log
 
 object ChannelManager {
@@ -18,8 +17,7 @@ object ChannelManager {
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            val bundle: Bundle? = appInfo.metaData
-            bundle?.getString("channel_id")
+            appInfo.metaData?.getString("channel_id")
         } catch (e: Exception) {
             // Any lookup failure is logged and turned into null instead of being thrown to the
             // caller.
@@ -31,15 +29,14 @@ object ChannelManager {
     /**
      * 获取渠道名
      */
-    fun getChannelNameId(context: Context): String? {
+    fun getChannelName(context: Context): String? {
         // Same lookup as getChannelId, but for the channel_name key.
         return try {
             val appInfo = context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            val bundle: Bundle? = appInfo.metaData
-            bundle?.getString("channel_name")
+            appInfo.metaData?.getString("channel_name")
         } catch (e: Exception) {
             Log.e("App", "获取 channel_name 失败", e)
             null

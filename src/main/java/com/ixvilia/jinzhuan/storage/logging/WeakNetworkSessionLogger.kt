@@ -1,7 +1,5 @@
 package com.ixvilia.jinzhuan.storage.logging
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * 单个弱网 VPN 会话的脱敏汇总计算器。
  */
@@ -56,8 +54,8 @@ internal class WeakNetworkSessionLogger private constructor(
 
   @Synchronized
   fun pause(snapshot: WeakNetworkLogStats, timestampMs: Long = clockMillis()) {
-    // Pause folds the snapshot into the completed totals even after finish, because detachEngine
-    // is the one that returns early there.
+    // After finish, detachEngine returns early, so the snapshot is no longer folded into the
+    // completed totals.
     detachEngine(snapshot)
     writer.writeNormal(SessionLifecycleRecord("session_pause", timestampMs), timestampMs)
   }
@@ -97,8 +95,8 @@ internal class WeakNetworkSessionLogger private constructor(
     // Byte counts are cumulative, so the window share is the total minus the previous metric's
     // total. Clamping at zero keeps a counter that went backwards from producing negative
     // throughput.
-    val upBytes = (stats.upBytes - lastWindowStats.upBytes).coerceAtLeast(0L)
-    val downBytes = (stats.downBytes - lastWindowStats.downBytes).coerceAtLeast(0L)
+    val windowUpBytes = (stats.upBytes - lastWindowStats.upBytes).coerceAtLeast(0L)
+    val windowDownBytes = (stats.downBytes - lastWindowStats.downBytes).coerceAtLeast(0L)
     val written = writer.writeNormal(SessionMetricRecord(
       timestampMs = timestampMs,
       elapsedMs = windowMs,
@@ -110,8 +108,8 @@ internal class WeakNetworkSessionLogger private constructor(
       unsupportedProtocols = stats.unsupportedProtocols.sorted(),
       averageUpDelayMs = averageDelay(windowUpDelay, windowUpDelayCount),
       averageDownDelayMs = averageDelay(windowDownDelay, windowDownDelayCount),
-      windowUpKbps = kbps(upBytes, windowMs),
-      windowDownKbps = kbps(downBytes, windowMs),
+      windowUpKbps = kbps(windowUpBytes, windowMs),
+      windowDownKbps = kbps(windowDownBytes, windowMs),
       errors = errorRecords(),
     ), timestampMs)
     // The window baseline moves even when writeNormal reports failure, so a dropped metric's bytes

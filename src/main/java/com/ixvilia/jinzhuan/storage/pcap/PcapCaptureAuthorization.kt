@@ -1,7 +1,5 @@
 package com.ixvilia.jinzhuan.storage.pcap
 
-import kotlin.jvm.Synchronized
-
 /**
  * One-shot flag: arm once, and the next consume returns true and clears it.
  */

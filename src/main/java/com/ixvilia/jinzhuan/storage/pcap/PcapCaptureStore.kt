@@ -4,7 +4,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.Synchronized
 
 /**
  * Allows at most one open session, with a total byte budget across all .pcap files.
@@ -106,7 +105,7 @@ class PcapCaptureStore(
          */
         const val MAX_FILE_BYTES = 20L * 1024L * 1024L
         const val MAX_TOTAL_BYTES = 100L * 1024L * 1024L
-        private const val MINIMUM_FILE_BYTES = 24L
+        internal const val MINIMUM_FILE_BYTES = 24L
         private val nextSessionId = AtomicLong(0)
         fun newSessionId(): Long = nextSessionId.incrementAndGet()
     }

@@ -2,7 +2,6 @@ package com.ixvilia.jinzhuan.storage.pcap
 
 import android.content.Context
 import java.io.File
-import kotlin.jvm.Volatile
 
 /**
  * 返回整个进程共享的抓包仓库。
