@@ -71,7 +71,7 @@ class ConfigActivity : AppCompatActivity() {
         // 启动Activity的入口
         @JvmStatic
         fun start(
-            context: android.content.Context,
+            context: Context,
             configId: Int = -1,
             packageName: String? = null,
             appName: String? = null,

@@ -17,7 +17,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -114,8 +113,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
 
         // 如果广告开关为1，显示信息流广告
         if (SerialConfig.adFlag == 1) {
-            val feedContainer = findViewById<View>(R.id.feed_container)
-            AdUtil.requestFeedsAd(this, feedContainer as ViewGroup)
+            AdUtil.requestFeedsAd(this, findViewById(R.id.feed_container))
         }
     }
 
@@ -131,7 +129,6 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
         // 如果存储中有应用信息，进行展示
         if (packageName != null && appName != null) {
             try {
-                val packageManager = packageManager
                 val appIcon = packageManager.getApplicationIcon(packageName)
 
                 // 设置图标和名称
@@ -221,7 +218,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
                 val configJson = sp.getString("config_$i", null)
                 if (configJson != null) {
                     try {
-                        val configObj = org.json.JSONObject(configJson)
+                        val configObj = JSONObject(configJson)
                         val id = configObj.getInt("id")
                         val name = configObj.getString("name")
                         // optString with a null fallback lets configs without app info load.
@@ -252,7 +249,7 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
             editor.putInt("config_count", configList.size)
             for (i in 0 until configList.size) {
                 val config = configList[i]
-                val configObj = org.json.JSONObject()
+                val configObj = JSONObject()
                 configObj.put("id", config.id)
                 configObj.put("name", config.name)
                 config.packageName?.let { configObj.put("packageName", it) }
@@ -1133,7 +1130,6 @@ class FirstActivity : EngineActivity<ActivityFirstBinding>(R.layout.activity_fir
     private fun updateCardHuawei(packageName: String?, appName: String?) {
         if (packageName != null && appName != null) {
             try {
-                val packageManager = packageManager
                 // Throws NameNotFoundException if the package is not installed. In that case
                 // nothing is saved and the card is left unchanged.
                 val appIcon = packageManager.getApplicationIcon(packageName)

@@ -23,7 +23,7 @@ class MainActivity : EngineActivity<ActivityMainBinding>(R.layout.activity_main)
     private lateinit var mVp2: FixedViewPager
     private var mExitTime: Long = 0
     private var mClassFragment: ClassFragment? = null
-    private var mNewsFragment: HomePageFragment? = null
+    private var mHomePageFragment: HomePageFragment? = null
     private var mMineFragment: MineFragment? = null
 
     private val mTitles = arrayOf("首页", "配对", "我的")
@@ -66,10 +66,10 @@ class MainActivity : EngineActivity<ActivityMainBinding>(R.layout.activity_main)
         //配对Fragment
         mClassFragment = ClassFragment()
         //首页Fragment
-        mNewsFragment = HomePageFragment()
+        mHomePageFragment = HomePageFragment()
         //我的Fragment
         mMineFragment = MineFragment()
-        mFragments.add(mNewsFragment!!)
+        mFragments.add(mHomePageFragment!!)
         mFragments.add(mClassFragment!!)
         mFragments.add(mMineFragment!!)
         // Fragments go in tab order (home, pairing, mine), so a tab index selects the page at the
